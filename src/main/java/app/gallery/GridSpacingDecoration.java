@@ -21,7 +21,7 @@ class GridSpacingDecoration extends RecyclerView.ItemDecoration {
 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        int position = parent.f(view); // item位置
+        int position = parent.getChildAdapterPosition(view); // item位置
         int column = position % columns; // item所在列
 
         // Each column's left and right shares add up across every gap. For example, 3 columns with

@@ -21,7 +21,7 @@ import java.util.List;
  * Splash step. On the first launch after an install or version change it rebuilds the image folder
  * and the thumbnail cache on a worker thread. Otherwise it goes straight to the gallery screen.
  */
-public class MainActivity extends android.support.v7.app.c {
+public class MainActivity extends android.support.v7.app.AppCompatActivity {
     File imageDir;
     int currentVersion = 0;
     /**
@@ -84,7 +84,7 @@ public class MainActivity extends android.support.v7.app.c {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        b(1);
+        supportRequestWindowFeature(1);
         setContentView(R.layout.main);
         File dir = new File(getExternalFilesDir(null)+"/.cache/");
         if(!dir.exists()){

@@ -19,7 +19,7 @@ import java.util.List;
  * Gallery screen. It shows the unpacked images in a staggered grid, and the title shows how many
  * there are.
  */
-public class adminActivity extends android.support.v7.app.c {
+public class adminActivity extends android.support.v7.app.AppCompatActivity {
 
     RecyclerView recyclerView;
     /**
@@ -32,7 +32,7 @@ public class adminActivity extends android.support.v7.app.c {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        e().a(new ColorDrawable(0xff2196f3));
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(0xff2196f3));
         setContentView(R.layout.admin);
 
         File i = new File(getExternalFilesDir(null)+"/.i/");
@@ -66,7 +66,7 @@ public class adminActivity extends android.support.v7.app.c {
            columns = 3;
        }
 
-            recyclerView.a(new GridSpacingDecoration(columns, dpToPx(16.0f), true));
+            recyclerView.addItemDecoration(new GridSpacingDecoration(columns, dpToPx(16.0f), true));
             recyclerView.setLayoutManager(new StaggeredGridLayoutManager(columns, StaggeredGridLayoutManager.VERTICAL));
 
 

@@ -24,7 +24,7 @@ import uk.co.senab.photoview.PhotoView;
 /**
  * Shows one image file full screen; its path arrives as the "path" intent extra.
  */
-public class seeActivity extends android.support.v7.app.c {
+public class seeActivity extends android.support.v7.app.AppCompatActivity {
     PhotoView photoView;
     String imagePath;
     /**
@@ -71,7 +71,7 @@ public class seeActivity extends android.support.v7.app.c {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        b(1);
+        supportRequestWindowFeature(1);
 
 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
