@@ -17,10 +17,13 @@ import honkai.impact.seseren.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,6 +47,20 @@ public class GalleryTest {
         Intent open = shadowOf(gallery).getNextStartedActivity();
         assertEquals(seeActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(gallery.images.get(grid.getChildAdapterPosition(cell)).getPath(), open.getStringExtra("path"));
+    }
+
+    @Test
+    public void aPackInOneFolderIsListedFromThatFolder() throws Exception {
+        File pictures = new File(Screens.openGallery().getExternalFilesDir(null), ".i");
+        File[] files = pictures.listFiles();
+        File pack = new File(pictures, "pack");
+        pack.mkdir();
+        for (File picture : files) {
+            picture.renameTo(new File(pack, picture.getName()));
+        }
+        adminActivity gallery = Robolectric.buildActivity(adminActivity.class).setup().get();
+        assertTrue(gallery.getTitle().toString(), gallery.getTitle().toString().endsWith(" (4张)"));
+        assertEquals(pack, new File(gallery.images.get(0).getPath()).getParentFile());
     }
 
     @Test
