@@ -42,11 +42,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
             canvas.drawColor(Color.WHITE);
             canvas.drawBitmap(bm, 0, 0, null);
 
-            fOut = new FileOutputStream(to);
-
             if(newBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fOut)){
                 fOut.flush();
-                fOut.close();
             }
 
 
@@ -54,6 +51,14 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if(fOut != null){
+                try {
+                    fOut.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
     /**

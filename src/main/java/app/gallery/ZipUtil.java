@@ -2,6 +2,7 @@ package app.gallery;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -56,7 +57,8 @@ public class ZipUtil {
                 try {
                     os = new BufferedOutputStream(new FileOutputStream(fil));
                 } catch (FileNotFoundException e) {
-                    // 出错时直接返回，不关闭压缩文件
+                    // 出错时关闭压缩文件后返回
+                    closeQuietly(zipFile);
                     return false;
                 }
                 //压缩文件中获取流，读取输入流到文件中
@@ -64,6 +66,7 @@ public class ZipUtil {
                 try {
                     bis = new BufferedInputStream(zipFile.getInputStream(entry));
                 } catch (IOException e) {
+                    closeQuietly(os, zipFile);
                     return false;
                 }
                 int len;
@@ -76,6 +79,7 @@ public class ZipUtil {
                     os.close();
                     result = true;
                 } catch (IOException e) {
+                    closeQuietly(bis, os, zipFile);
                     return false;
                 }
             }
@@ -86,6 +90,20 @@ public class ZipUtil {
             result = false;
         }
         return result;
+    }
+    /**
+     * Closes each stream or archive that is set; a failure to close is ignored, as the caller
+     * already reports the error that led here.
+     */
+    private static void closeQuietly(Closeable... closeables) {
+        for (Closeable closeable : closeables) {
+            try {
+                if (closeable != null) {
+                    closeable.close();
+                }
+            } catch (IOException e) {
+            }
+        }
     }
     /**
      * Both paths are made canonical so that ".." segments collapse before they are compared.

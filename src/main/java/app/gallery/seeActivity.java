@@ -28,29 +28,42 @@ public class seeActivity extends android.support.v7.app.AppCompatActivity {
     PhotoView photoView;
     String imagePath;
     /**
-     * Copies in 1444-byte chunks and prints the running byte total. A missing source is skipped,
-     * and errors are only logged, so the caller gets no result.
+     * Copies in 1444-byte chunks and prints the running byte total. It returns false when the
+     * source is missing or the copy fails; errors are also logged.
      */
-    public void copyFile(String oldPath, String newPath) {
+    public boolean copyFile(String oldPath, String newPath) {
+        InputStream inStream = null;
+        FileOutputStream fs = null;
         try {
             int bytesum = 0;
             int byteread = 0;
             File file = new File(oldPath);
             if (file.exists()) {
-                InputStream inStream = new FileInputStream(oldPath);
-                FileOutputStream fs = new FileOutputStream(newPath);
+                inStream = new FileInputStream(oldPath);
+                fs = new FileOutputStream(newPath);
                 byte[] buffer = new byte[1444];
                 while ((byteread = inStream.read(buffer)) != -1) {
                     bytesum += byteread;
                     System.out.println(bytesum);
                     fs.write(buffer, 0, byteread); }
                 inStream.close();
+                fs.close();
+                return true;
             }
         } catch (Exception e) {
             System.out.println("复制单个文件操作出错");
             e.printStackTrace();
+        } finally {
+            try {
+                if (inStream != null) inStream.close();
+            } catch (Exception e) {
+            }
+            try {
+                if (fs != null) fs.close();
+            } catch (Exception e) {
+            }
         }
-
+        return false;
     }
     /**
      * Returns the app label, or null if the package lookup fails. The label names the save folder.
@@ -97,7 +110,10 @@ public class seeActivity extends android.support.v7.app.AppCompatActivity {
         }
         // The copy keeps the source file name, so saving the same image again overwrites the
         // earlier copy.
-        copyFile(imagePath,file2.getPath() + "/" + (new File(imagePath).getName()));
+        if (!copyFile(imagePath,file2.getPath() + "/" + (new File(imagePath).getName()))) {
+            Toast.makeText(this, "保存失败", Toast.LENGTH_SHORT).show();
+            return;
+        }
 
         Toast.makeText(this, "已保存到" + file2.getPath() + "/" + (new File(imagePath).getName()), Toast.LENGTH_SHORT).show();
 

@@ -9,6 +9,8 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 
+import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 
 /** Walks the app's screens as the launcher and the system would. */
@@ -32,5 +34,15 @@ class Screens {
         adminActivity gallery = Robolectric.buildActivity(adminActivity.class, intent).setup().windowFocusChanged(true).get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         return gallery;
+    }
+
+    /** Whether this process still holds the file open, from Linux's /proc. */
+    static boolean isOpen(File file) throws IOException {
+        for (File descriptor : new File("/proc/self/fd").listFiles()) {
+            if (descriptor.getCanonicalPath().equals(file.getCanonicalPath())) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
 
@@ -32,7 +33,7 @@ public class SetupTest {
 
     @Test
     public void firstLaunchUnpacksAndMakesThumbnailsALaterOneRebuildsNothing() throws Exception {
-        Activity first = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Activity first = Robolectric.buildActivity(MainActivity.class).create().get();
         first.onBackPressed();
         assertFalse(first.isFinishing());
         Intent gallery = Screens.awaitStarted(first);
@@ -60,5 +61,13 @@ public class SetupTest {
         assertEquals(adminActivity.class.getName(), shadowOf(later).getNextStartedActivity().getComponent().getClassName());
         assertFalse(thumbnail.exists());
         assertEquals(4, new File(root, ".i").list().length);
+    }
+
+    @Test
+    public void savingAThumbnailLeavesItClosed() throws Exception {
+        File thumbnail = File.createTempFile("picture", ".cache");
+        Robolectric.buildActivity(MainActivity.class).get().saveBitmapAsJpeg(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888), thumbnail.getPath());
+        assertFalse(Screens.isOpen(thumbnail));
+        assertEquals(100, bounds(thumbnail).outHeight);
     }
 }

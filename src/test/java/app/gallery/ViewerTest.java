@@ -2,6 +2,7 @@ package app.gallery;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -48,6 +49,7 @@ public class ViewerTest {
         File copy = new File(Environment.getExternalStorageDirectory(), "DCIM/图库/" + new File(viewer.imagePath).getName());
         assertArrayEquals(Files.readAllBytes(new File(viewer.imagePath).toPath()), Files.readAllBytes(copy.toPath()));
         assertEquals("已保存到" + copy.getPath(), ShadowToast.getTextOfLatestToast());
+        assertFalse(Screens.isOpen(copy));
     }
 
     @Test
