@@ -92,10 +92,10 @@ public class ZipUtil {
         return result;
     }
     /**
-     * Closes each stream or archive that is set; a failure to close is ignored, as the caller
-     * already reports the error that led here.
+     * Closes each stream or archive that is set, for the error paths here and in seeActivity's
+     * copy; a failure to close is ignored, as the caller already reports its own result.
      */
-    private static void closeQuietly(Closeable... closeables) {
+    static void closeQuietly(Closeable... closeables) {
         for (Closeable closeable : closeables) {
             try {
                 if (closeable != null) {

@@ -54,14 +54,7 @@ public class seeActivity extends android.support.v7.app.AppCompatActivity {
             System.out.println("复制单个文件操作出错");
             e.printStackTrace();
         } finally {
-            try {
-                if (inStream != null) inStream.close();
-            } catch (Exception e) {
-            }
-            try {
-                if (fs != null) fs.close();
-            } catch (Exception e) {
-            }
+            ZipUtil.closeQuietly(inStream, fs);
         }
         return false;
     }
