@@ -22,8 +22,8 @@ class LzwEncoder {
     int clearCode;
     int endCode;
     int hashSize = 5003;
-    int[] hashKeys = new int[5003];
-    int[] codeTable = new int[5003];
+    int[] hashKeys = new int[hashSize];
+    int[] codeTable = new int[hashSize];
     int nextCode = 0;
     boolean clearFlag = false;
     int bitBuffer = 0;

@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.view.Window;
 
 import honkai.impact.seseren.R;
 
@@ -89,13 +90,13 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        supportRequestWindowFeature(1);
+        supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.main);
         File dir = new File(getExternalFilesDir(null)+"/.cache/");
         if(!dir.exists()){
             dir.mkdir();
         }
-        SharedPreferences sp = getSharedPreferences("yyc", 0);
+        SharedPreferences sp = getSharedPreferences("yyc", MODE_PRIVATE);
         PackageManager pm = getPackageManager();
         try {
             currentVersion = pm.getPackageInfo(getPackageName(),0).versionCode;
@@ -171,7 +172,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            SharedPreferences sp = getSharedPreferences("yyc",0);
+                            SharedPreferences sp = getSharedPreferences("yyc",MODE_PRIVATE);
                             SharedPreferences.Editor editor = sp.edit();
 
                             // The version is stored only after the work finishes, so an

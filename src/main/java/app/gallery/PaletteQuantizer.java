@@ -192,7 +192,7 @@ package app.gallery;
      * returns.
      */
     public byte[] getColormap() {
-        byte[] map = new byte[3 * 256];
+        byte[] map = new byte[3 * netsize];
         int[] index = new int[netsize];
         for (int i = 0; i < netsize; i++)
             index[network[i][3]] = i;
