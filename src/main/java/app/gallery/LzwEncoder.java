@@ -63,8 +63,8 @@ class LzwEncoder {
         }
     }
 
-    void resetTable(int sizePixels) {
-        for (int i = 0; i < sizePixels; i++) {
+    void resetTable(int size) {
+        for (int i = 0; i < size; i++) {
             hashKeys[i] = -1;
         }
     }
@@ -88,8 +88,7 @@ class LzwEncoder {
             ++hshift;
         }
         hshift = 8 - hshift;
-        int sizePixels = hashSize;
-        resetTable(sizePixels);
+        resetTable(hashSize);
 
         writeCode(clearCode,outs);
         GHI: while (true) {
@@ -108,13 +107,13 @@ class LzwEncoder {
             // On a collision, probe backwards by hashSize-i with wraparound, until the key matches
             // or an empty slot (-1) is reached.
             if (hashKeys[i] >= 0) {
-                int disp = sizePixels - i;
+                int disp = hashSize - i;
                 if (i == 0) {
                     disp = 1;
                 }
                 do {
                     if ((i -= disp) < 0) {
-                        i += sizePixels;
+                        i += hashSize;
                     }
                     if (hashKeys[i] == fentry) {
                         ent = codeTable[i];

@@ -143,7 +143,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                         }
                         File[] files = imageDir.listFiles();
                         float maxWidth;
-                        if(((Setting) new ConfigLoader().load(MainActivity.this).get(2)).isEnabled()){
+                        if(cfg.get(2).isEnabled()){
                             maxWidth = 320.f;
                         }else {
                             maxWidth = 160.f;

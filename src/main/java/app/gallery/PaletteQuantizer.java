@@ -20,7 +20,7 @@ package app.gallery;
     protected int netbiasshift = 4; /* bias for colour values */
     protected int ncycles = 100; /* no. of learning cycles */
     protected int intbiasshift = 16;
-    protected int intbias = (((int) 1) << intbiasshift);
+    protected int intbias = (1 << intbiasshift);
     protected int gammashift = 10;
     protected int betashift = 10;
     /**
@@ -30,19 +30,19 @@ package app.gallery;
     protected int betagamma = (intbias << (gammashift - betashift));
     protected int initrad = (netsize >> 3);
     protected int radiusbiasshift = 6;
-    protected int radiusbias = (((int) 1) << radiusbiasshift);
+    protected int radiusbias = (1 << radiusbiasshift);
     /**
      * The neighbourhood starts at 32 neurons, stored as 32*64 = 2048.
      */
     protected int initradius = (initrad * radiusbias);
     protected int radiusdec = 30; /* factor of 1/30 each cycle */
     protected int alphabiasshift = 10; /* alpha starts at 1.0 */
-    protected int initalpha = (((int) 1) << alphabiasshift);
+    protected int initalpha = (1 << alphabiasshift);
     protected int alphadec;
     protected int radbiasshift = 8;
-    protected int radbias = (((int) 1) << radbiasshift);
+    protected int radbias = (1 << radbiasshift);
     protected int alpharadbshift = (alphabiasshift + radbiasshift);
-    protected int alpharadbias = (((int) 1) << alpharadbshift);
+    protected int alpharadbias = (1 << alpharadbshift);
     protected int[][] network; /* the network itself - [netsize][4] */
     protected int[] netindex = new int[256]; /* for network lookup - really 256 */
     protected int[] bias = new int[netsize]; /*
@@ -199,9 +199,9 @@ package app.gallery;
         int k = 0;
         for (int i = 0; i < netsize; i++) {
             int j = index[i];
-            map[k++] = (byte) (int)(network[j][0]);
-            map[k++] = (byte) (int)(network[j][1]);
-            map[k++] = (byte) (int)(network[j][2]);
+            map[k++] = (byte) (network[j][0]);
+            map[k++] = (byte) (network[j][1]);
+            map[k++] = (byte) (network[j][2]);
         }
         return map;
     }
@@ -213,7 +213,7 @@ package app.gallery;
         // Picks the neuron with the lowest distance minus bias. Frequent winners are penalised so
         // that rarely used neurons still get trained, and every call decays freq and bias for all
         // neurons.
-        int bestd = (~(((int) 1) << 31));
+        int bestd = Integer.MAX_VALUE;
         int bestbiasd = bestd;
         int bestpos = -1;
         int bestbiaspos = bestpos;

@@ -85,9 +85,7 @@ public class seeActivity extends android.support.v7.app.AppCompatActivity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.see);
         photoView = (PhotoView)findViewById(R.id.seePhotoView1);
-        Intent intent = getIntent();
-        String path = intent.getStringExtra("path");
-        imagePath = path;
+        imagePath = getIntent().getStringExtra("path");
         // decodeFile returns null if the file is missing or can't be decoded.
         Bitmap bm = BitmapFactory.decodeFile(imagePath);
         photoView.setImageBitmap(bm);
