@@ -91,7 +91,7 @@ class LzwEncoder {
         resetTable(hashSize);
 
         writeCode(clearCode,outs);
-        GHI: while (true) {
+        nextPixel: while (true) {
             int c = readPixel();
             if (c == -1) {
                 break;
@@ -117,7 +117,7 @@ class LzwEncoder {
                     }
                     if (hashKeys[i] == fentry) {
                         ent = codeTable[i];
-                        continue GHI;
+                        continue nextPixel;
                     }
                 } while (hashKeys[i] >= 0);
             }
@@ -192,7 +192,7 @@ class LzwEncoder {
      * Output order is the minimum code size byte, then the packets, then a zero-length terminator.
      * remaining and pos are reset so the pixels are read from the start.
      */
-    void writeHeader(OutputStream outs)  throws IOException{
+    void writeImageData(OutputStream outs)  throws IOException{
         outs.write(minCodeSize);
         remaining = pixelWidth * pixelHeight;
         pos = 0;

@@ -50,12 +50,12 @@ public class ZipUtil {
             } else {
                 //ZipEntry是文件
                 //创建文件
-                File fil = resolveFile(destDir, entry.getName());
+                File file = resolveFile(destDir, entry.getName());
 
                 //文件输出流用于写内容
                 OutputStream os = null;
                 try {
-                    os = new BufferedOutputStream(new FileOutputStream(fil));
+                    os = new BufferedOutputStream(new FileOutputStream(file));
                 } catch (FileNotFoundException e) {
                     // 出错时关闭压缩文件后返回
                     closeQuietly(zipFile);
@@ -122,9 +122,9 @@ public class ZipUtil {
         }
     }
     //创建文件
-    public static File resolveFile(String destDir, String zipFilePath) {
-        zipFilePath = zipFilePath.replace("\\", "/");
-        String[] strs = zipFilePath.split("/");
+    public static File resolveFile(String destDir, String entryName) {
+        entryName = entryName.replace("\\", "/");
+        String[] strs = entryName.split("/");
         File f = new File(destDir);
 
         File target = f;
@@ -136,10 +136,10 @@ public class ZipUtil {
             if (!f.exists()) {
                 f.mkdirs();
             }
-            String className = strs[strs.length - 1];
-            target = new File(f, className);
+            String fileName = strs[strs.length - 1];
+            target = new File(f, fileName);
         } else {
-            target = new File(f, zipFilePath);
+            target = new File(f, entryName);
         }
         return target;
     }

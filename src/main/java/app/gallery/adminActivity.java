@@ -35,22 +35,22 @@ public class adminActivity extends android.support.v7.app.AppCompatActivity {
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(0xff2196f3));
         setContentView(R.layout.admin);
 
-        File i = new File(getExternalFilesDir(null)+"/.i/");
+        File zipFolder = new File(getExternalFilesDir(null)+"/.i/");
 
-        File[] obj = i.listFiles();
+        File[] entries = zipFolder.listFiles();
         // Uses the same single-folder rule as the setup step, so both screens agree on where the
         // images live.
-        if(obj.length == 1 && obj[0].isDirectory()){
-            imageDir = obj[0];
+        if(entries.length == 1 && entries[0].isDirectory()){
+            imageDir = entries[0];
         }else {
-            imageDir = i;
+            imageDir = zipFolder;
         }
-        File[] file = imageDir.listFiles();
-        setTitle(getTitle()+" ("+file.length+"张)");
+        File[] files = imageDir.listFiles();
+        setTitle(getTitle()+" ("+files.length+"张)");
 
 
-        for (int o = 0; o < file.length; o++) {
-            images.add(new ImageItem(file[o].getPath()));
+        for (int i = 0; i < files.length; i++) {
+            images.add(new ImageItem(files[i].getPath()));
         }
 
 

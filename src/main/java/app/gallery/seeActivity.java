@@ -92,22 +92,22 @@ public class seeActivity extends android.support.v7.app.AppCompatActivity {
     }
     public void see1(View v) {
         // DCIM is made first because mkdir creates only a single level.
-        final File file1 = new File(Environment.getExternalStorageDirectory() + "/DCIM/");
-        if ( !file1.exists()) {
-            file1.mkdir();
+        final File dcimDir = new File(Environment.getExternalStorageDirectory() + "/DCIM/");
+        if ( !dcimDir.exists()) {
+            dcimDir.mkdir();
         }
-        final File file2 = new File(Environment.getExternalStorageDirectory() + "/DCIM/" + getAppName() + "/");
-        if (!file2.exists()) {
-            file2.mkdir();
+        final File saveDir = new File(Environment.getExternalStorageDirectory() + "/DCIM/" + getAppName() + "/");
+        if (!saveDir.exists()) {
+            saveDir.mkdir();
         }
         // The copy keeps the source file name, so saving the same image again overwrites the
         // earlier copy.
-        if (!copyFile(imagePath,file2.getPath() + "/" + (new File(imagePath).getName()))) {
+        if (!copyFile(imagePath,saveDir.getPath() + "/" + (new File(imagePath).getName()))) {
             Toast.makeText(this, "保存失败", Toast.LENGTH_SHORT).show();
             return;
         }
 
-        Toast.makeText(this, "已保存到" + file2.getPath() + "/" + (new File(imagePath).getName()), Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, "已保存到" + saveDir.getPath() + "/" + (new File(imagePath).getName()), Toast.LENGTH_SHORT).show();
 
     }
     public void see2(View v) {

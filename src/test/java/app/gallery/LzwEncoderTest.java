@@ -21,7 +21,7 @@ public class LzwEncoderTest {
             gif.write(new byte[] {(byte) i, (byte) i, (byte) i});
         }
         gif.write(new byte[] {0x2c, 0, 0, 0, 0, (byte) w, (byte) (w >> 8), (byte) h, (byte) (h >> 8), 0});
-        new LzwEncoder(w, h, indices, depth).writeHeader(gif);
+        new LzwEncoder(w, h, indices, depth).writeImageData(gif);
         gif.write(0x3b);
         return ImageIO.read(new ByteArrayInputStream(gif.toByteArray()));
     }
