@@ -55,7 +55,7 @@ public class adminActivity extends android.support.v7.app.AppCompatActivity {
 
 
 
-        recyclerView = (RecyclerView) findViewById(R.id.adminRecyclerView);
+        recyclerView = findViewById(R.id.adminRecyclerView);
 
         ConfigLoader cl = new ConfigLoader();
         configItems = cl.load(this);

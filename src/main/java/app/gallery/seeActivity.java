@@ -84,7 +84,7 @@ public class seeActivity extends android.support.v7.app.AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.see);
-        photoView = (PhotoView)findViewById(R.id.seePhotoView1);
+        photoView = findViewById(R.id.seePhotoView1);
         imagePath = getIntent().getStringExtra("path");
         // decodeFile returns null if the file is missing or can't be decoded.
         Bitmap bm = BitmapFactory.decodeFile(imagePath);

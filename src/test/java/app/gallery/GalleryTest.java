@@ -32,7 +32,7 @@ public class GalleryTest {
     public void gridShowsACellAPictureAndATapOpensIt() throws Exception {
         adminActivity gallery = Screens.openGallery();
         assertTrue(gallery.getTitle().toString(), gallery.getTitle().toString().endsWith(" (4张)"));
-        RecyclerView grid = (RecyclerView) gallery.findViewById(R.id.adminRecyclerView);
+        RecyclerView grid = gallery.findViewById(R.id.adminRecyclerView);
         assertEquals(4, grid.getChildCount());
         for (int i = 0; i < 4; i++) {
             ImageView cell = (ImageView) grid.getChildAt(i);
@@ -78,7 +78,7 @@ public class GalleryTest {
 
     @Test
     public void spacingIsEvenWithAndWithoutEdges() throws Exception {
-        RecyclerView grid = (RecyclerView) Screens.openGallery().findViewById(R.id.adminRecyclerView);
+        RecyclerView grid = Screens.openGallery().findViewById(R.id.adminRecyclerView);
         // Positions 0 to 3 in 3 columns of spacing 30: a first row of three, then one cell.
         int[][] withEdges = {{30, 30, 10, 30}, {20, 30, 20, 30}, {10, 30, 30, 30}, {30, 0, 10, 30}};
         int[][] withoutEdges = {{0, 0, 20, 0}, {10, 0, 10, 0}, {20, 0, 0, 0}, {0, 30, 20, 0}};
