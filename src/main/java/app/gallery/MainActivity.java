@@ -45,6 +45,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
             if(newBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fOut)){
                 fOut.flush();
+                fOut.close();
             }
 
 
@@ -53,13 +54,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            if(fOut != null){
-                try {
-                    fOut.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            ZipUtil.closeQuietly(fOut);
         }
     }
     /**

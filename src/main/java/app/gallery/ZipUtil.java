@@ -92,8 +92,8 @@ public class ZipUtil {
         return result;
     }
     /**
-     * Closes each stream or archive that is set, for the error paths here and in seeActivity's
-     * copy; a failure to close is ignored, as the caller already reports its own result.
+     * Closes each stream or archive that is set, for error paths that leave them open; a failure to
+     * close is ignored, as the caller already reports its own result.
      */
     static void closeQuietly(Closeable... closeables) {
         for (Closeable closeable : closeables) {
